@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.meltador.app.MeltaDorApp;
 import com.meltador.app.R;
-import com.meltador.app.libs.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 import com.meltador.app.models.ChatMessage;
 import com.meltador.app.models.User;
 import com.nostra13.universalimageloader.core.ImageLoader;

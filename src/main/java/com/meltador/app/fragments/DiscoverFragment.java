@@ -16,7 +16,7 @@ import com.meltador.app.adapters.DiscoverCardAdapter;
 import com.meltador.app.listeners.PageSelectedListener;
 import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
-import com.meltador.app.tinercard.SwipeFlingAdapterView;
+import com.lorentzos.flingswipe.SwipeFlingAdapterView;
 import com.meltador.app.utils.RestClientUtils;
 import com.meltador.app.utils.Utils;
 import com.loopj.android.http.JsonHttpResponseHandler;

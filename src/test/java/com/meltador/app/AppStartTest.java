@@ -1,0 +1,120 @@
+package com.meltador.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.meltador.app.activities.LoginActivity;
+import com.meltador.app.activities.MainActivity;
+import com.meltador.app.activities.SelectCategoriesActivity;
+import com.meltador.app.activities.UserActivity;
+import com.meltador.app.dialogs.TermsAndConditionsDialog;
+import com.meltador.app.models.Category;
+import com.meltador.app.models.User;
+import com.meltador.app.models.handlers.CategoryDataHandler;
+import com.meltador.app.models.handlers.UserDataHandler;
+import com.meltador.app.preferences.AppPreference;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 1 (start) and the three inner screens opening with a stored user. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Runs the main looper until the condition holds, as loopj answers on it from another thread. */
+    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    static User storeUser(String id) {
+        User user = new User();
+        user.setId(id);
+        user.setFirstName("Ann");
+        user.setBirthday("1990-05-01");
+        MeltaDorApp app = MeltaDorApp.getInstance();
+        new UserDataHandler(app.getDbHelper(), app.getDatabase()).insert(user);
+        new CategoryDataHandler(app.getDbHelper(), app.getDatabase()).insert(new Category(6, "Running"));
+        AppPreference.setUserId(app, id);
+        return user;
+    }
+
+    @Test
+    public void splashShowsLoginButtonAndTermsUntilAgreed() {
+        assertTrue(app instanceof MeltaDorApp);
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        View loginLayout = activity.findViewById(R.id.layoutLoginBtn);
+        assertEquals(View.INVISIBLE, loginLayout.getVisibility());
+        idle(2600);
+        assertEquals(View.VISIBLE, loginLayout.getVisibility());
+        TermsAndConditionsDialog dialog = (TermsAndConditionsDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btnAgree).performClick();
+        assertFalse(dialog.isShowing());
+        assertTrue(AppPreference.getTCAgreed(app));
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        idle(2600);
+        assertEquals(shown, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void disagreeClosesTheScreen() {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle(2600);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnDisagree).performClick();
+        assertTrue(activity.isFinishing());
+        assertFalse(AppPreference.getTCAgreed(app));
+    }
+
+    @Test
+    public void savedUserEntersAppAndNoServerClosesWithToast() throws Exception {
+        storeUser("1001");
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        idle(2100);
+        waitFor(activity::isFinishing);
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void innerScreensOpenWithStoredUser() {
+        User user = storeUser("1002");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("discover").getView());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("mates").getView());
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("profile").getView());
+
+        Intent intent = new Intent(app, UserActivity.class).putExtra("user", user);
+        UserActivity userActivity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+        assertEquals("Ann", ((android.widget.TextView) userActivity.findViewById(R.id.txtUserName)).getText().toString());
+
+        SelectCategoriesActivity select = Robolectric.buildActivity(SelectCategoriesActivity.class).setup().get();
+        assertNotNull(select.findViewById(R.id.lstActivities));
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Facebook SDK's GraphResponse: the answer of a stand-in Graph request.
+ */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+    private final JSONObject object;
+
+    public GraphResponse(JSONObject object) {
+        this.object = object;
+    }
+
+    public JSONObject getJSONObject() {
+        return object;
+    }
+
+    @Override
+    public String toString() {
+        return "{Response: " + object + "}";
+    }
+}
