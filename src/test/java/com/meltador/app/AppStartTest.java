@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import com.meltador.app.activities.LoginActivity;
@@ -16,13 +15,12 @@ import com.meltador.app.activities.MainActivity;
 import com.meltador.app.activities.SelectCategoriesActivity;
 import com.meltador.app.activities.UserActivity;
 import com.meltador.app.dialogs.TermsAndConditionsDialog;
-import com.meltador.app.models.Category;
 import com.meltador.app.models.User;
-import com.meltador.app.models.handlers.CategoryDataHandler;
-import com.meltador.app.models.handlers.UserDataHandler;
 import com.meltador.app.preferences.AppPreference;
 
-import java.time.Duration;
+import static com.meltador.app.TestSupport.idle;
+import static com.meltador.app.TestSupport.storeUser;
+import static com.meltador.app.TestSupport.waitFor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,31 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AppStartTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** Runs the main looper until the condition holds, as loopj answers on it from another thread. */
-    static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
-
-    static User storeUser(String id) {
-        User user = new User();
-        user.setId(id);
-        user.setFirstName("Ann");
-        user.setBirthday("1990-05-01");
-        MeltaDorApp app = MeltaDorApp.getInstance();
-        new UserDataHandler(app.getDbHelper(), app.getDatabase()).insert(user);
-        new CategoryDataHandler(app.getDbHelper(), app.getDatabase()).insert(new Category(6, "Running"));
-        AppPreference.setUserId(app, id);
-        return user;
-    }
 
     @Test
     public void splashShowsLoginButtonAndTermsUntilAgreed() {
