@@ -517,8 +517,12 @@ public class StubServer {
     // ---------------------------------------------------------------- in-process use
 
     /** The stored user as the user itself gets it, or null. */
-    public synchronized JSONObject getUser(String id) throws JSONException {
-        return accounts.containsKey(id) ? userJson(id, true) : null;
+    public synchronized JSONObject getUser(String id) {
+        try {
+            return accounts.containsKey(id) ? userJson(id, true) : null;
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**
