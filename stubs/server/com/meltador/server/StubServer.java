@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's own backend, which can't be had here: an in-memory server on the JDK's HttpServer that does the real work of each endpoint
- * from the request (signups, distances by latitude/longitude, ages from birthdays, meets that
+ * Stand-in for the app's own backend, which can't be had here: an in-memory server on the JDK's
+ * HttpServer that does the real work of each endpoint from the request (signups, distances by latitude/longitude, ages from birthdays, meets that
  * become mates, messages and unread counts, blocks, stored and served photos). Tests and the
  * example start it in-process on the port of the app's SERVER_URL and stop it.
  */

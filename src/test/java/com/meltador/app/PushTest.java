@@ -1,6 +1,7 @@
 package com.meltador.app;
 
 import static com.meltador.app.TestSupport.idle;
+import static com.meltador.app.TestSupport.setPlace;
 import static com.meltador.app.TestSupport.storeUser;
 import static com.meltador.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.meltador.app.activities.LoginActivity;
 import com.meltador.app.activities.MainActivity;
@@ -74,11 +73,7 @@ public class PushTest {
 
     @Test
     public void placeIsStoredBeforeSignupAndSentWithDiscover() throws Exception {
-        Location place = new Location(LocationManager.GPS_PROVIDER);
-        place.setLatitude(51.5);
-        place.setLongitude(-0.12);
-        place.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
+        setPlace(51.5, -0.12);
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(51.5, Double.parseDouble(AppPreference.getLatitude(app)), 1e-9);
         assertEquals(-0.12, Double.parseDouble(AppPreference.getLongitude(app)), 1e-9);
@@ -97,8 +92,7 @@ public class PushTest {
         }
 
         // With a saved user the place is not read again.
-        place.setLatitude(10);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
+        setPlace(10, 10);
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals(51.5, Double.parseDouble(AppPreference.getLatitude(app)), 1e-9);
     }

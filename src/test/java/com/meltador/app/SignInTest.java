@@ -1,6 +1,7 @@
 package com.meltador.app;
 
 import static com.meltador.app.TestSupport.idle;
+import static com.meltador.app.TestSupport.setPlace;
 import static com.meltador.app.TestSupport.storeUser;
 import static com.meltador.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -8,10 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import com.facebook.login.LoginManager;
@@ -66,11 +64,7 @@ public class SignInTest {
 
     @Test
     public void signInSignsUpStoresRowsAndOpensMain() throws Exception {
-        Location place = new Location(LocationManager.GPS_PROVIDER);
-        place.setLatitude(40.7128);
-        place.setLongitude(-74.006);
-        place.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
+        setPlace(40.7128, -74.006);
 
         LoginActivity activity = signIn(facebookProfile("fb-1", "Ann", "male", "04/12/1990"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);

@@ -3,6 +3,9 @@ package com.meltador.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 
 import com.meltador.app.models.Category;
@@ -28,6 +31,16 @@ final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /** Gives the device a last known GPS place. */
+    static void setPlace(double latitude, double longitude) {
+        Location place = new Location(LocationManager.GPS_PROVIDER);
+        place.setLatitude(latitude);
+        place.setLongitude(longitude);
+        place.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) MeltaDorApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
     }
 
     /** Stores a signed-in user (with Running) as the app's handlers do after signup. */
