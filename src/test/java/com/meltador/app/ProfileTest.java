@@ -219,7 +219,8 @@ public class ProfileTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         answerCrop(main);
-        waitFor(() -> MeltaDorApp.getInstance().getCurrentUser(true).getPhoto().equals(server.getUser("me").optString("uPhoto")));
+        waitFor(() -> MeltaDorApp.getInstance().getCurrentUser(true).getPhoto().endsWith("/photos/p2.jpg"));
+        assertEquals(server.getUser("me").getString("uPhoto"), MeltaDorApp.getInstance().getCurrentUser(true).getPhoto());
 
         photos.getChildAt(1).findViewById(R.id.btnRemove).performClick();
         waitFor(() -> photos.getChildCount() == 1);
