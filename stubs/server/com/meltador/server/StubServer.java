@@ -286,7 +286,6 @@ public class StubServer {
         } else {
             for (String key : SIGNUP_UPDATED) if (p.containsKey(key)) account.fields.put(key, p.get(key));
         }
-        account.fields.put("uCategoryCount", String.valueOf(account.categories.size()));
         return array(userJson(id, true));
     }
 
@@ -405,7 +404,6 @@ public class StubServer {
         caller.categories.clear();
         caller.categories.putAll(categories);
         caller.fields.put("uCategory", String.join(",", categories.values()));
-        caller.fields.put("uCategoryCount", String.valueOf(categories.size()));
         return flag("1");
     }
 
@@ -483,6 +481,7 @@ public class StubServer {
             if (own || !privateField) json.put(key, account.get(key));
         }
         json.put("uGender", (int) parse(account.get("uGender")));
+        // Derived from the stored categories, whatever a signup sent.
         json.put("uCategoryCount", account.categories.size());
         JSONArray categories = new JSONArray();
         for (Map.Entry<Integer, String> c : account.categories.entrySet()) {

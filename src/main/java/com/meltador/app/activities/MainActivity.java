@@ -36,6 +36,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private static final int[] TAB_CONTAINERS = {R.id.fragmentTabDiscover, R.id.fragmentTabMates, R.id.fragmentTabProfile};
     private static final int[] TAB_BUTTONS = {R.id.tabDiscover, R.id.tabMates, R.id.tabProfile};
     private static final int[] TAB_TITLES = {R.id.tabDiscover, R.id.txtTabMates, R.id.tabProfile};
+    private static final String[] TAB_TAGS = {"discover", "mates", "profile"};
 
     private TextView txtBadge;
     private int nPhotoType = GlobalConstant.USER_PHOTO_TYPE_PROFILE;
@@ -52,9 +53,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.fragmentTabDiscover, DiscoverFragment.newInstance(), "discover")
-                    .add(R.id.fragmentTabMates, MatesFragment.newInstance(), "mates")
-                    .add(R.id.fragmentTabProfile, ProfileFragment.newInstance(), "profile")
+                    .add(R.id.fragmentTabDiscover, DiscoverFragment.newInstance(), TAB_TAGS[0])
+                    .add(R.id.fragmentTabMates, MatesFragment.newInstance(), TAB_TAGS[1])
+                    .add(R.id.fragmentTabProfile, ProfileFragment.newInstance(), TAB_TAGS[2])
                     .commit();
         }
         showTab(0);
@@ -79,7 +80,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      */
     private void selectTab(int index) {
         showTab(index);
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag(new String[]{"discover", "mates", "profile"}[index]);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_TAGS[index]);
         if (fragment instanceof PageSelectedListener) {
             ((PageSelectedListener) fragment).onPageSelected();
         }
@@ -182,7 +183,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 doCropPhoto(Uri.fromFile(new File(GlobalConstant.getCameraTempFilePath())));
                 break;
             case REQUEST_CROP_PHOTO:
-                Fragment fragment = getSupportFragmentManager().findFragmentByTag("profile");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(TAB_TAGS[2]);
                 if (fragment instanceof PhotoCropCompleteListener) {
                     ((PhotoCropCompleteListener) fragment).onCropCompleted(nPhotoType);
                 }
