@@ -5,6 +5,7 @@ import static com.meltador.app.TestSupport.storeUser;
 import static com.meltador.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -110,6 +113,18 @@ public class MatesChatTest {
         MainActivity main = openMates();
         View mates = fragmentView(main, "mates");
         assertEquals(View.VISIBLE, mates.findViewById(R.id.layoutNoData).getVisibility());
+        // A tap on the no-mates row opens nothing.
+        main.findViewById(R.id.tabMates).performClick();
+        idle(100);
+        View row = list(mates, R.id.lstMates).getChildAt(0);
+        int[] at = new int[2];
+        row.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            row.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + 10, at[1] + row.getHeight() / 2f, 0));
+        }
+        idle(1000);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("chat"));
 
         makeMates();
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) mates.findViewById(R.id.swipe_container);

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.meltador.app.activities.LoginActivity;
 import com.meltador.app.activities.MainActivity;
@@ -73,8 +75,14 @@ public class PushTest {
 
     @Test
     public void placeIsStoredBeforeSignupAndSentWithDiscover() throws Exception {
-        setPlace(51.5, -0.12);
+        // No fix cached: the first new fix is stored when it arrives.
         Robolectric.buildActivity(LoginActivity.class).setup();
+        assertEquals("0", AppPreference.getLatitude(app));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(51.5);
+        fix.setLongitude(-0.12);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        idle(10);
         assertEquals(51.5, Double.parseDouble(AppPreference.getLatitude(app)), 1e-9);
         assertEquals(-0.12, Double.parseDouble(AppPreference.getLongitude(app)), 1e-9);
 

@@ -1,7 +1,9 @@
 package com.meltador.app.activities;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +21,7 @@ import com.meltador.app.models.handlers.CategoryDataHandler;
 import com.meltador.app.models.handlers.GalleryDataHandler;
 import com.meltador.app.models.handlers.UserDataHandler;
 import com.meltador.app.preferences.AppPreference;
+import com.meltador.app.utils.MyLocation;
 
 /**
  * Base for the app's activities: the three data handlers on the app's shared database, dialogs and
@@ -124,13 +127,40 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Stores the device's last known latitude and longitude, when it has one.
+     * Stores the device's last known latitude and longitude; with none, stores the first new fix
+     * that a provider gives.
      */
     protected void initLocationManager() {
-        Location location = MeltaDorApp.getInstance().getMyLocation().getLastLocation();
+        final MyLocation myLocation = MeltaDorApp.getInstance().getMyLocation();
+        Location location = myLocation.getLastLocation();
         if (location != null) {
-            AppPreference.setLatitude(this, String.valueOf(location.getLatitude()));
-            AppPreference.setLongitude(this, String.valueOf(location.getLongitude()));
+            storeLocation(this, location);
+            return;
         }
+        final Context appContext = getApplicationContext();
+        myLocation.requestUpdates(new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                myLocation.removeUpdates(this);
+                storeLocation(appContext, location);
+            }
+
+            @Override
+            public void onStatusChanged(String provider, int status, Bundle extras) {
+            }
+
+            @Override
+            public void onProviderEnabled(String provider) {
+            }
+
+            @Override
+            public void onProviderDisabled(String provider) {
+            }
+        });
+    }
+
+    private static void storeLocation(Context context, Location location) {
+        AppPreference.setLatitude(context, String.valueOf(location.getLatitude()));
+        AppPreference.setLongitude(context, String.valueOf(location.getLongitude()));
     }
 }

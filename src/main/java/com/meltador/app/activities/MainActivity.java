@@ -68,9 +68,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         setBadgeText(false);
     }
 
+    /**
+     * The other tabs are only invisible, not gone, so their screens keep their laid-out size.
+     */
     private void showTab(int index) {
         for (int i = 0; i < TAB_CONTAINERS.length; i++) {
-            findViewById(TAB_CONTAINERS[i]).setVisibility(i == index ? View.VISIBLE : View.GONE);
+            findViewById(TAB_CONTAINERS[i]).setVisibility(i == index ? View.VISIBLE : View.INVISIBLE);
             ((TextView) findViewById(TAB_TITLES[i])).setTextColor(getResources().getColor(i == index ? R.color.tabSelected : R.color.tabNormal));
         }
     }

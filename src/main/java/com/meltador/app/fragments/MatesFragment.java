@@ -83,9 +83,9 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
         });
 
         lstMates = (ListView) parent.findViewById(R.id.lstMates);
-        // The empty-state view is a list footer, so it scrolls with the list and never takes an
-        // adapter position.
-        lstMates.addFooterView(headerView);
+        // The empty-state view is a list footer, so it scrolls with the list; it is not selectable,
+        // so a tap on it never reaches onItemClick.
+        lstMates.addFooterView(headerView, null, false);
         lstAdapter = new MateListAdapter(getActivity(), inflater, this);
         lstMates.setAdapter(lstAdapter);
         // Runs after layout so lstMates has a real height. The empty-state footer is stretched to

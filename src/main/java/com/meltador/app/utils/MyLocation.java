@@ -2,10 +2,13 @@ package com.meltador.app.utils;
 
 import android.content.Context;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
+import android.os.Looper;
 
 /**
- * The device's last known place: the newest fix any location provider holds.
+ * The device's place: the newest fix any location provider holds, or new fixes asked of the
+ * enabled providers.
  */
 public class MyLocation {
 
@@ -31,5 +34,22 @@ public class MyLocation {
             e.printStackTrace();
         }
         return best;
+    }
+
+    /**
+     * Asks every enabled provider for new fixes on the main thread, until removeUpdates.
+     */
+    public void requestUpdates(LocationListener listener) {
+        try {
+            for (String provider : locationManager.getProviders(true)) {
+                locationManager.requestLocationUpdates(provider, 0, 0, listener, Looper.getMainLooper());
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void removeUpdates(LocationListener listener) {
+        locationManager.removeUpdates(listener);
     }
 }
