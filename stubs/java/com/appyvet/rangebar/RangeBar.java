@@ -57,10 +57,6 @@ public class RangeBar extends View {
         return (int) ((tickEnd - tickStart) / tickInterval) + 1;
     }
 
-    public int getLeftIndex() {
-        return leftIndex;
-    }
-
     public int getRightIndex() {
         return rightIndex;
     }

@@ -12,7 +12,6 @@ import com.facebook.FacebookException;
 import org.json.JSONObject;
 
 import java.util.Collection;
-import java.util.HashSet;
 
 public class LoginManager {
     private static LoginManager instance;
@@ -41,13 +40,10 @@ public class LoginManager {
             callback.onError(new FacebookException("No Facebook account on this device"));
             return;
         }
-        AccessToken token = new AccessToken(account.optString("id"));
-        AccessToken.setCurrentAccessToken(token);
-        callback.onSuccess(new LoginResult(token, new HashSet<String>(permissions)));
+        callback.onSuccess(new LoginResult(new AccessToken(account.optString("id"))));
     }
 
     public void logOut() {
-        AccessToken.setCurrentAccessToken(null);
         logOutCount++;
     }
 

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 
 public class StubServer {
 
-    public static final int GALLERY_MAX_COUNT = 5;
+    private static final int GALLERY_MAX_COUNT = 5;
 
     /** A request the server refuses, answered with its HTTP status and {"error": message}. */
     static class ApiError extends Exception {
@@ -64,13 +64,11 @@ public class StubServer {
     static class Mate {
         final String a, b;
         final String connectedTime;
-        final long order;
 
-        Mate(String a, String b, String connectedTime, long order) {
+        Mate(String a, String b, String connectedTime) {
             this.a = a;
             this.b = b;
             this.connectedTime = connectedTime;
-            this.order = order;
         }
 
         boolean has(String id) {
@@ -221,7 +219,8 @@ public class StubServer {
         switch (path) {
             case "user/checkbadge": {
                 int unread = 0;
-                for (Message m : messages) if (m.to.equals(me) && !m.read) unread++;
+                // A blocked chat can't be opened any more, so its unread messages no longer count.
+                for (Message m : messages) if (m.to.equals(me) && !m.read && !blockedEitherWay(me, m.from)) unread++;
                 return array(obj("message_badge", unread, "mates_badge", caller.matesBadge));
             }
             case "user/matching":
@@ -245,7 +244,9 @@ public class StubServer {
             case "user/blocklist": {
                 JSONArray list = new JSONArray();
                 for (String block : blocks) {
-                    if (block.startsWith(me + "|")) list.put(userJson(block.substring(me.length() + 1), false).put("flag", "1"));
+                    if (!block.startsWith(me + "|")) continue;
+                    String other = block.substring(me.length() + 1);
+                    list.put(userJson(other, false).put("flag", "1").put("uDistance", distance(caller, accounts.get(other))));
                 }
                 return list.length() > 0 ? list : flag("2");
             }
@@ -326,7 +327,7 @@ public class StubServer {
         boolean already = false;
         for (Mate m : mates) already |= m.has(me) && m.has(other);
         if (type == 2 && theirs != null && Integer.valueOf(2).equals(theirs.get(me)) && !already && !blockedEitherWay(me, other)) {
-            mates.add(new Mate(me, other, now(), nextId++));
+            mates.add(new Mate(me, other, now()));
             accounts.get(me).matesBadge++;
             accounts.get(other).matesBadge++;
         }

@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.meltador.app.activities.MainActivity;
 import com.meltador.app.models.ChatMessage;
+import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
 import com.meltador.server.StubServer;
 
@@ -175,12 +176,14 @@ public class MatesChatTest {
     @Test
     public void blockFromChatRemovesMateAndBlockListUnblocks() throws Exception {
         makeMates();
+        server.call("POST", "user/signup", "uID", "bo", "uLat", "0.1", "uLog", "0");
         MainActivity main = openMates();
         ListView mates = list(fragmentView(main, "mates"), R.id.lstMates);
         mates.performItemClick(mates.getChildAt(0), 0, 0);
         idle(10);
         Fragment chat = main.getSupportFragmentManager().findFragmentByTag("chat");
         waitFor(() -> chat.getView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        server.call("POST", "message/send", "uID", "bo", "touID", "me", "mText", "Still on?", "uName", "Bo");
 
         chat.getView().findViewById(R.id.btnRight).performClick();
         AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -188,6 +191,8 @@ public class MatesChatTest {
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("chat") == null);
         assertEquals(1, mates.getAdapter().getCount());  // only the footer is left
         assertEquals("2", server.call("GET", "meet/mates", "uID", "me").getJSONObject(0).getString("flag"));
+        // The blocked chat's unread message no longer counts.
+        assertEquals(0, server.call("GET", "user/checkbadge", "uID", "me").getJSONObject(0).getInt("message_badge"));
 
         main.findViewById(R.id.tabProfile).performClick();
         fragmentView(main, "profile").findViewById(R.id.btnLeft).performClick();
@@ -199,6 +204,9 @@ public class MatesChatTest {
         waitFor(() -> blocked.getAdapter().getCount() == 1);
         View row = blocked.getAdapter().getView(0, null, blocked);
         assertEquals("Bo", ((TextView) row.findViewById(R.id.txtUserName)).getText().toString());
+        row.findViewById(R.id.imgPhoto).performClick();
+        User shown = (User) shadowOf(main).getNextStartedActivity().getSerializableExtra("user");
+        assertEquals("7 miles away", shown.getDistanceString(app, false));
         row.findViewById(R.id.btnUnblock).performClick();
         waitFor(() -> blocked.getAdapter().getCount() == 0);
         assertEquals("2", server.call("GET", "user/blocklist", "uID", "me").getJSONObject(0).getString("flag"));

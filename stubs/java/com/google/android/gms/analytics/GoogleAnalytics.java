@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Analytics (not served here): hands out trackers that keep their hits in memory.
+ * Stand-in for Google Analytics (not served here): hands out trackers that send nothing.
  */
 package com.google.android.gms.analytics;
 

@@ -1,16 +1,10 @@
 /*
- * Stand-in for Google Analytics' Logger.
+ * Stand-in for Google Analytics' Logger: logs nothing, whatever its level.
  */
 package com.google.android.gms.analytics;
 
 public class Logger {
-    private int logLevel;
 
     public void setLogLevel(int level) {
-        logLevel = level;
-    }
-
-    public int getLogLevel() {
-        return logLevel;
     }
 }
