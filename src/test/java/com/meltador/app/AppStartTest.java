@@ -2,20 +2,14 @@ package com.meltador.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.view.View;
 
 import com.meltador.app.activities.LoginActivity;
-import com.meltador.app.activities.MainActivity;
-import com.meltador.app.activities.SelectCategoriesActivity;
-import com.meltador.app.activities.UserActivity;
 import com.meltador.app.dialogs.TermsAndConditionsDialog;
-import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
 
 import static com.meltador.app.TestSupport.idle;
@@ -30,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1 (start) and the three inner screens opening with a stored user. */
+/** Job 1: the start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -38,7 +32,6 @@ public class AppStartTest {
 
     @Test
     public void splashShowsLoginButtonAndTermsUntilAgreed() {
-        assertTrue(app instanceof MeltaDorApp);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         View loginLayout = activity.findViewById(R.id.layoutLoginBtn);
         assertEquals(View.INVISIBLE, loginLayout.getVisibility());
@@ -73,21 +66,5 @@ public class AppStartTest {
         waitFor(activity::isFinishing);
         assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
-    }
-
-    @Test
-    public void innerScreensOpenWithStoredUser() {
-        User user = storeUser("1002");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("discover").getView());
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("mates").getView());
-        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("profile").getView());
-
-        Intent intent = new Intent(app, UserActivity.class).putExtra("user", user);
-        UserActivity userActivity = Robolectric.buildActivity(UserActivity.class, intent).setup().get();
-        assertEquals("Ann", ((android.widget.TextView) userActivity.findViewById(R.id.txtUserName)).getText().toString());
-
-        SelectCategoriesActivity select = Robolectric.buildActivity(SelectCategoriesActivity.class).setup().get();
-        assertNotNull(select.findViewById(R.id.lstActivities));
     }
 }

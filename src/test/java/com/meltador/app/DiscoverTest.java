@@ -24,7 +24,6 @@ import com.meltador.server.StubServer;
 
 import java.time.LocalDate;
 
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,14 +110,18 @@ public class DiscoverTest {
         main.findViewById(R.id.btnNotNow).performClick();
         waitFor(() -> deck.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtNoDataFound).getVisibility());
-        Thread.sleep(300);
         // Both choices are stored: nobody is left to meet, even after a reload.
+        waitFor(() -> {
+            try {
+                return server.call("GET", "user/matching", "uID", "me", "uDistance", "50", "uShowAgeMin", "20", "uShowAgeMax", "40",
+                        "uShowMeFlag", "0", "uLat", "40.0", "uLog", "-74.0").getJSONObject(0).optString("flag").equals("2");
+            } catch (Exception e) {
+                return false;
+            }
+        });
         main.findViewById(R.id.btnRight).performClick();
         waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(0, deck.getAdapter().getCount());
-        JSONArray none = server.call("GET", "user/matching", "uID", "me", "uDistance", "50", "uShowAgeMin", "20",
-                "uShowAgeMax", "40", "uShowMeFlag", "0", "uLat", "40.0", "uLog", "-74.0");
-        assertEquals("2", none.getJSONObject(0).getString("flag"));
     }
 
     @Test

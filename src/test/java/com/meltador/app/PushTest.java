@@ -89,8 +89,6 @@ public class PushTest {
         StubServer server = new StubServer(app.getString(R.string.SERVER_URL)).start();
         try {
             server.call("POST", "user/signup", "uID", "me", "uFirstName", "Ann");
-            server.call("POST", "user/signup", "uID", "bo", "uFirstName", "Bo", "uGender", "1",
-                    "uBirthday", java.time.LocalDate.now().minusYears(30).toString(), "uLat", "51.6", "uLog", "-0.12");
             storeUser("me");
             Robolectric.buildActivity(MainActivity.class).setup();
             waitFor(() -> server.getUser("me").optString("uLat").equals("51.5"));

@@ -53,11 +53,12 @@ public class SignInTest {
                 .put("gender", gender).put("birthday", birthday);
     }
 
-    /** Starts LoginActivity, waits for the button and signs in the stand-in account. */
+    /** Starts LoginActivity, waits for the button and the push registration, and signs in the stand-in account. */
     static LoginActivity signIn(JSONObject profile) throws Exception {
         LoginManager.getInstance().setAccount(profile);
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle(2600);
+        waitFor(() -> !AppPreference.getGCMRegId(activity).isEmpty());
         activity.findViewById(R.id.btnFBLogin).performClick();
         return activity;
     }
