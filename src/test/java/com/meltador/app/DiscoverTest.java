@@ -69,6 +69,17 @@ public class DiscoverTest {
         return main;
     }
 
+    /** Waits until the first object of the server's answer to GET path holds key = value. */
+    private void waitForServer(String key, String value, String path, String... params) throws InterruptedException {
+        waitFor(() -> {
+            try {
+                return server.call("GET", path, params).getJSONObject(0).optString(key).equals(value);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
     private static SwipeFlingAdapterView deck(MainActivity main) {
         return (SwipeFlingAdapterView) main.findViewById(R.id.flyingView);
     }
@@ -99,26 +110,14 @@ public class DiscoverTest {
 
         main.findViewById(R.id.btnInterested).performClick();
         waitFor(() -> deck.getAdapter().getCount() == 1);
-        waitFor(() -> {
-            try {
-                return server.call("GET", "meet/mates", "uID", "bea").getJSONObject(0).optString("uID").equals("me");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServer("uID", "me", "meet/mates", "uID", "bea");
 
         main.findViewById(R.id.btnNotNow).performClick();
         waitFor(() -> deck.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, main.findViewById(R.id.txtNoDataFound).getVisibility());
         // Both choices are stored: nobody is left to meet, even after a reload.
-        waitFor(() -> {
-            try {
-                return server.call("GET", "user/matching", "uID", "me", "uDistance", "50", "uShowAgeMin", "20", "uShowAgeMax", "40",
-                        "uShowMeFlag", "0", "uLat", "40.0", "uLog", "-74.0").getJSONObject(0).optString("flag").equals("2");
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        waitForServer("flag", "2", "user/matching", "uID", "me", "uDistance", "50", "uShowAgeMin", "20", "uShowAgeMax", "40",
+                "uShowMeFlag", "0", "uLat", "40.0", "uLog", "-74.0");
         main.findViewById(R.id.btnRight).performClick();
         waitFor(() -> main.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals(0, deck.getAdapter().getCount());
