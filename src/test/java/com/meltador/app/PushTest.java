@@ -1,6 +1,8 @@
 package com.meltador.app;
 
 import static com.meltador.app.TestSupport.idle;
+import static com.meltador.app.TestSupport.locationManager;
+import static com.meltador.app.TestSupport.place;
 import static com.meltador.app.TestSupport.setPlace;
 import static com.meltador.app.TestSupport.storeUser;
 import static com.meltador.app.TestSupport.waitFor;
@@ -12,8 +14,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.meltador.app.activities.LoginActivity;
 import com.meltador.app.activities.MainActivity;
@@ -78,10 +78,7 @@ public class PushTest {
         // No fix cached: the first new fix is stored when it arrives.
         Robolectric.buildActivity(LoginActivity.class).setup();
         assertEquals("0", AppPreference.getLatitude(app));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(51.5);
-        fix.setLongitude(-0.12);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locationManager()).simulateLocation(place(51.5, -0.12));
         idle(10);
         assertEquals(51.5, Double.parseDouble(AppPreference.getLatitude(app)), 1e-9);
         assertEquals(-0.12, Double.parseDouble(AppPreference.getLongitude(app)), 1e-9);

@@ -34,14 +34,22 @@ final class TestSupport {
         fail("condition not reached");
     }
 
-    /** Gives the device a last known GPS place. */
-    static void setPlace(double latitude, double longitude) {
+    /** A GPS fix taken now. */
+    static Location place(double latitude, double longitude) {
         Location place = new Location(LocationManager.GPS_PROVIDER);
         place.setLatitude(latitude);
         place.setLongitude(longitude);
         place.setTime(System.currentTimeMillis());
-        LocationManager manager = (LocationManager) MeltaDorApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, place);
+        return place;
+    }
+
+    static LocationManager locationManager() {
+        return (LocationManager) MeltaDorApp.getInstance().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Gives the device a last known GPS place. */
+    static void setPlace(double latitude, double longitude) {
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, place(latitude, longitude));
     }
 
     /** Stores a signed-in user (with Running) as the app's handlers do after signup. */
