@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Facebook SDK's GraphRequest. Only the "me" request is known: it answers with
  * the signed-in stand-in account's profile, cut to the comma-separated "fields" parameter, on the
- * main thread, as the real request delivers its callback.
+ * main thread, as the real request delivers its callback. When the token's account is no longer on
+ * the device it answers no object, as a failed request does.
  */
 package com.facebook;
 
@@ -48,10 +49,10 @@ public class GraphRequest {
 
     private JSONObject answerMe() {
         JSONObject profile = LoginManager.getInstance().getAccount();
-        JSONObject me = new JSONObject();
         if (profile == null || accessToken == null || !accessToken.getUserId().equals(profile.optString("id"))) {
-            return me;
+            return null;
         }
+        JSONObject me = new JSONObject();
         String fields = parameters.getString("fields", "id,name");
         try {
             for (String field : fields.split(",")) {

@@ -2,10 +2,12 @@ package com.meltador.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 
 import com.meltador.app.activities.LoginActivity;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +59,18 @@ public class AppStartTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnDisagree).performClick();
         assertTrue(activity.isFinishing());
         assertFalse(AppPreference.getTCAgreed(app));
+    }
+
+    @Test
+    public void leavingAsTheLoginButtonSlidesInShowsNoTerms() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+        // Left as soon as the login button starts to slide in.
+        View loginLayout = controller.get().findViewById(R.id.layoutLoginBtn);
+        for (int i = 0; i < 100 && loginLayout.getAnimation() == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        controller.get().finish();
+        controller.pause().stop().destroy();
+        idle(2600);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -22,6 +22,12 @@ import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
 import com.meltador.server.StubServer;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.junit.After;
@@ -173,6 +179,27 @@ public class DiscoverTest {
         main.findViewById(R.id.tabDiscover).performClick();
         waitFor(() -> deck(main).getAdapter().getCount() == 1);
         assertFalse(AppPreference.isFilterChanged(app));
+    }
+
+    @Test
+    public void emptyAnswersShowNoMatchesAndNoMates() throws Exception {
+        server.stop();
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", URI.create(app.getString(R.string.SERVER_URL)).getPort()), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write("[]".getBytes(StandardCharsets.UTF_8));
+            }
+        });
+        empty.start();
+        try {
+            MainActivity main = openDeck();
+            View mates = main.getSupportFragmentManager().findFragmentByTag("mates").getView();
+            waitFor(() -> mates.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, mates.findViewById(R.id.layoutNoData).getVisibility());
+        } finally {
+            empty.stop(0);
+        }
     }
 
     private static String text(android.app.Activity activity, int id) {

@@ -39,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +50,7 @@ public class MatesChatTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -68,7 +71,8 @@ public class MatesChatTest {
     }
 
     private MainActivity openMates() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         waitFor(() -> fragmentView(main, "mates").findViewById(R.id.progressBar).getVisibility() == View.GONE);
         return main;
     }
@@ -165,6 +169,16 @@ public class MatesChatTest {
         JSONArray onServer = server.call("GET", "message/load", "uID", "bo", "touID", "me");
         assertEquals(3, onServer.length());
         assertEquals("See you there", onServer.getJSONObject(2).getString("mText"));
+
+        // A send while the screen is stopped keeps the showing dialog, so the answers dismiss it.
+        input.setText("On my way");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        controller.pause().stop();
+        input.setText("Here");
+        chat.findViewById(R.id.btnSendMessage).performClick();
+        controller.start().resume();
+        waitFor(() -> chatData(chats).size() == 5);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @SuppressWarnings("unchecked")
@@ -186,7 +200,7 @@ public class MatesChatTest {
         server.call("POST", "message/send", "uID", "bo", "touID", "me", "mText", "Still on?", "uName", "Bo");
 
         chat.getView().findViewById(R.id.btnRight).performClick();
-        AlertDialog confirm = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("chat") == null);
         assertEquals(1, mates.getAdapter().getCount());  // only the footer is left

@@ -50,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 8, 9, 10 and 12: my profile, activities, settings, log out and delete account. */
@@ -58,6 +59,7 @@ public class ProfileTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private StubServer server;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -73,7 +75,8 @@ public class ProfileTest {
     }
 
     private MainActivity openProfile() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         main.findViewById(R.id.tabProfile).performClick();
         return main;
     }
@@ -104,6 +107,13 @@ public class ProfileTest {
         idle(3000);
         waitFor(() -> "Running daily".equals(MeltaDorApp.getInstance().getCurrentUser(true).getAbout()));
         assertEquals("Running daily", server.getUser("me").getString("uAbout"));
+
+        // An edit just before leaving the screen does not crash the app when its period ends.
+        about.setText("Running weekly");
+        main.finish();
+        controller.pause().stop().destroy();
+        Thread.sleep(5100);
+        idle(5100);
     }
 
     @Test

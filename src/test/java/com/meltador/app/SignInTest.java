@@ -5,6 +5,8 @@ import static com.meltador.app.TestSupport.setPlace;
 import static com.meltador.app.TestSupport.storeUser;
 import static com.meltador.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 2 and 3: Facebook sign-in, signup on the server, local rows, entering the app. */
@@ -110,20 +114,34 @@ public class SignInTest {
         server.call("POST", "message/send", "uID", "fb-4", "touID", "fb-3", "mText", "Hi", "uName", "Dan");
         storeUser("fb-3");
 
+        // A splash left within its two seconds enters nothing.
+        ActivityController<LoginActivity> left = Robolectric.buildActivity(LoginActivity.class).setup();
+        left.get().finish();
+        left.pause().stop().destroy();
+
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         idle(2100);
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        waitFor(activity::isFinishing);
         assertEquals(2, AppPreference.getBadgeCount(app));
-        assertTrue(activity.isFinishing());
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void signupFailureShowsErrorAndLogsOutOfFacebook() throws Exception {
         server.stop();
         int logOuts = LoginManager.getInstance().getLogOutCount();
-        signIn(facebookProfile("fb-5", "Eve", "female", "03/04/1995"));
+        LoginActivity activity = signIn(facebookProfile("fb-5", "Eve", "female", "03/04/1995"));
         waitFor(() -> LoginManager.getInstance().getLogOutCount() == logOuts + 1);
         assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
         assertEquals("", AppPreference.getUserId(app));
+
+        // A profile request that gives no profile ends the same way, with the dialog closed.
+        ShadowToast.reset();
+        activity.findViewById(R.id.btnFBLogin).performClick();
+        LoginManager.getInstance().setAccount(null);
+        waitFor(() -> LoginManager.getInstance().getLogOutCount() == logOuts + 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
     }
 }

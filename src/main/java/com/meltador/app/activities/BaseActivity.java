@@ -68,10 +68,11 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Reuses the given dialog and only updates its message; returns null while stopped.
+     * Reuses the given dialog and only updates its message; while stopped it shows nothing and
+     * returns the given dialog.
      */
     protected CustomProgressDialog showProgressDialog(CustomProgressDialog progressDialog, String message) {
-        if (activityStopped || isFinishing()) return null;
+        if (activityStopped || isFinishing()) return progressDialog;
 
         if (progressDialog == null) progressDialog = new CustomProgressDialog(this, message);
         else progressDialog.setMessage(message);

@@ -113,6 +113,8 @@ public class LoginActivity extends BaseActivity {
         layoutLogo.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A splash that the user has already left goes no further.
+                if (isFinishing()) return;
                 if (!(AppPreference.getUserId(LoginActivity.this)).equals(""))
                 {
                     enterApp();
@@ -139,6 +141,7 @@ public class LoginActivity extends BaseActivity {
         layoutLoginBtn.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) return;
                 layoutLoginBtn.setVisibility(View.VISIBLE);
                 checkTermsAndConditions();
             }
@@ -355,7 +358,9 @@ public class LoginActivity extends BaseActivity {
         catch (Exception e)
         {
             // Any exception while building the user ends the Facebook session, so login can be
-            // retried.
+            // retried, and closes the dialog with an error.
+            dismissProgressDialog(progressDialog);
+            showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
             doFacebookLogout();
             e.printStackTrace();
         }

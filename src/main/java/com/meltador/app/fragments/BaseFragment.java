@@ -93,13 +93,13 @@ public class BaseFragment extends Fragment {
         Toast.makeText(activity, message, duration).show();
     }
     /**
-     * Reuses the given dialog and only updates its message. Returns null while the activity is
-     * gone or stopped, so a caller storing the result gets a fresh dialog on its next call.
+     * Reuses the given dialog and only updates its message. While the activity is gone or stopped
+     * it shows nothing and returns the given dialog, so a caller storing the result keeps it.
      */
     protected CustomProgressDialog showProgressDialog(CustomProgressDialog progressDialog, String message) {
         FragmentActivity activity = getActivity();
-        if (activity == null) return null;
-        if (activity instanceof BaseActivity && ((BaseActivity)activity).isActivityStopped()) return null;
+        if (activity == null) return progressDialog;
+        if (activity instanceof BaseActivity && ((BaseActivity)activity).isActivityStopped()) return progressDialog;
 
         if (progressDialog == null) progressDialog = new CustomProgressDialog(getActivity(), message);
         else progressDialog.setMessage(message);

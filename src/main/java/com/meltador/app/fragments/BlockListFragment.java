@@ -70,10 +70,9 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 progressBar.setVisibility(View.GONE);
                 Log.d(getClass().getName(), "Block List Users Response:" + response.toString());
-                // The first object's flag decides what happens: an empty flag or "2" means nothing
-                // is listed, and anything else parses the whole array as users. The array must
-                // hold at least one object.
-                String flag = response.optJSONObject(0).optString("flag");
+                // The first object's flag decides what happens: an empty flag (or an empty array)
+                // or "2" means nothing is listed, and anything else parses the whole array as users.
+                String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 if (!flag.equals("") && !flag.equals("2")) {
                     List<User> blockUsers = User.buildFromJSONArray(response);
                     lstAdapter.setData(blockUsers);
@@ -121,11 +120,12 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 dismissProgressDialog(progressDialog);
                 Log.d(getClass().getName(), "Unblock Account Response:" + response.toString());
-                String flag = response.optJSONObject(0).optString("flag");
+                String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 // Only flag "1" removes the row. Any other flag leaves the list unchanged and
                 // shows no message.
                 if(flag.equals("1")) {
                     lstAdapter.deleteData(user);
+                    checkNoDataLabel();
                 }
             }
 

@@ -146,7 +146,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
                 // Only the first element's "flag" decides whether messages came back. If the flag
                 // is blank or "0", the adapter keeps whatever it showed before, including on a
                 // refresh.
-                String flag = response.optJSONObject(0).optString("flag");
+                String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 if (!flag.equals("") && !flag.equals("0")) {
                     List<ChatMessage> usersList = ChatMessage.buildFromJSONArray(response);
                     lstAdapter.setData(usersList);

@@ -115,7 +115,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
                 // the change and loads again.
                 AppPreference.setFilterChanged(getActivity(), false);
 
-                String flag = response.optJSONObject(0).optString("flag");
+                String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 // The list is replaced only when the first element's flag is neither blank nor
                 // "2". Otherwise the adapter keeps its contents, which are empty after
                 // doRefreshData.

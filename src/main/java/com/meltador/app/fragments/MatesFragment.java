@@ -133,7 +133,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
 
                 // Only the first element's flag is checked. An empty flag or "2" leaves the
                 // adapter's previous data untouched.
-                String flag = response.optJSONObject(0).optString("flag");
+                String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 if (!flag.equals("") && !flag.equals("2")) {
                     List<User> usersList = User.buildFromJSONArray(response);
                     lstAdapter.setData(usersList);

@@ -108,14 +108,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // Debounce: each edit stamps the time and posts its own check. Only a check that
                 // finds no newer edit sends the update. For example, with edits at t=0 and t=3000,
                 // the first check runs at 5000 and sees only 2000 ms elapsed, so it skips. The
-                // second runs at 8000, sees 5000, and saves.
+                // second runs at 8000, sees 5000, and saves. A check that comes due after the
+                // fragment has left its activity sends nothing.
                 if (!initLoaded) {
                     mLastAboutChanged = System.currentTimeMillis();
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (System.currentTimeMillis() - mLastAboutChanged >= ABOUT_UPDATE_PERIOD) {
+                            if (isAdded() && System.currentTimeMillis() - mLastAboutChanged >= ABOUT_UPDATE_PERIOD) {
                                 doUpdateProfile();
                             }
                         }

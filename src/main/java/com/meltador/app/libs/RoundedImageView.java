@@ -142,7 +142,9 @@ public class RoundedImageView extends ImageView {
 	});
 
 	private static Drawable getDrawableFromUrl(String url) throws IOException, MalformedURLException {
-		return Drawable.createFromStream(((InputStream) new URL(url).getContent()), "name");
+		try (InputStream inputStream = (InputStream) new URL(url).getContent()) {
+			return Drawable.createFromStream(inputStream, "name");
+		}
 	}
 	
 	private Bitmap GetOriginImageFromURL(String strImageURL) {
@@ -157,6 +159,7 @@ public class RoundedImageView extends ImageView {
 			
 			InputStream inputStream = (InputStream) new URL(strImageURL).getContent();			
 			BitmapFactory.decodeStream(inputStream, null, o);			
+			inputStream.close();
 		
 		    //The new size we want to scale to			
 			int widthOriginal = o.outWidth;			
@@ -173,7 +176,9 @@ public class RoundedImageView extends ImageView {
 			
 			o = new BitmapFactory.Options();
 			o.inSampleSize = ratio;
-			bitmap = BitmapFactory.decodeStream((InputStream) new URL(strImageURL).getContent(), null, o);
+			inputStream = (InputStream) new URL(strImageURL).getContent();
+			bitmap = BitmapFactory.decodeStream(inputStream, null, o);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -221,8 +226,12 @@ public class RoundedImageView extends ImageView {
 			Rect bitmapBounds = maiDrawable.getBounds();
 
 			RectF rectF = new RectF(bitmapBounds);
+
+			// Maps the drawable bounds into view space per the current image matrix, i.e. the
+			// scale type.
+			getImageMatrix().mapRect(rectF); // set rectF to the dest bounds
 			
-			// White fill over the unmapped bounds. The image is then drawn inset by nStrokeSize,
+			// White fill over the mapped bounds. The image is then drawn inset by nStrokeSize,
 			// leaving a white border of that width.
 			if (nStrokeSize > 0) {			
 
@@ -233,10 +242,6 @@ public class RoundedImageView extends ImageView {
 			// The offscreen layer makes SRC_IN composite against the mask drawn inside it, not
 			// against pixels already on the canvas.
 			int saveCount = canvas.saveLayer(rectF, null, Canvas.ALL_SAVE_FLAG);
-
-			// Maps the drawable bounds into view space per the current image matrix, i.e. the
-			// scale type.
-			getImageMatrix().mapRect(rectF); // set rectF to the dest bounds
 
 			paint.setAntiAlias(true);
 

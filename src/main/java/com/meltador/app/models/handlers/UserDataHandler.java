@@ -31,6 +31,8 @@ public class UserDataHandler extends AbstractDataSource<User> {
 
     public void truncateTable() {
         mDbHelper.truncateTable(mDatabase, TABLE_NAME);
+        // The helper drops the table; onCreate makes it again, empty.
+        mDbHelper.onCreate(mDatabase);
     }
 
     @Override
@@ -107,8 +109,8 @@ public class UserDataHandler extends AbstractDataSource<User> {
                 dataList.add(generateObjectFromCursor(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return dataList;
     }
@@ -126,8 +128,8 @@ public class UserDataHandler extends AbstractDataSource<User> {
                 dataList.add(generateObjectFromCursor(cursor));
                 cursor.moveToNext();
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return dataList;
     }
 
