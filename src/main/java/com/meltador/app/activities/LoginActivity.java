@@ -235,7 +235,7 @@ public class LoginActivity extends BaseActivity {
         params.put("uBirthday", user.getBirthday());    //string(yyyy-MM-dd)
         params.put("uPhoto", user.getPhoto());  //string(URL)
         params.put("uDevice", AppPreference.getGCMRegId(this)); //string
-        params.put("uDeviceType", 2);    //int(2-android)
+        params.put("uDeviceType", GlobalConstant.DEVICE_TYPE);    //int(2-android)
         params.put("uDeviceIdentifier", Utils.getDeviceUUID(this)); //string
         params.put("uLat", Double.valueOf(AppPreference.getLatitude(this)));    //double
         params.put("uLog", Double.valueOf(AppPreference.getLongitude(this)));    //double

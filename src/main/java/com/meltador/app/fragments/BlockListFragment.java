@@ -14,6 +14,7 @@ import com.meltador.app.R;
 import com.meltador.app.activities.MainActivity;
 import com.meltador.app.adapters.BlockListAdapter;
 import com.meltador.app.dialogs.CustomProgressDialog;
+import com.meltador.app.globals.GlobalConstant;
 import com.meltador.app.models.User;
 import com.meltador.app.utils.RestClientUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -73,7 +74,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
                 // The first object's flag decides what happens: an empty flag (or an empty array)
                 // or "2" means nothing is listed, and anything else parses the whole array as users.
                 String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
-                if (!flag.equals("") && !flag.equals("2")) {
+                if (!flag.equals("") && !flag.equals(GlobalConstant.API_FLAG_NODATA)) {
                     List<User> blockUsers = User.buildFromJSONArray(response);
                     lstAdapter.setData(blockUsers);
                 }
@@ -123,7 +124,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
                 String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 // Only flag "1" removes the row. Any other flag leaves the list unchanged and
                 // shows no message.
-                if(flag.equals("1")) {
+                if(flag.equals(GlobalConstant.API_FLAG_SUCCESS)) {
                     lstAdapter.deleteData(user);
                     checkNoDataLabel();
                 }

@@ -20,6 +20,7 @@ import com.meltador.app.R;
 import com.meltador.app.activities.MainActivity;
 import com.meltador.app.adapters.ChatListAdapter;
 import com.meltador.app.dialogs.CustomProgressDialog;
+import com.meltador.app.globals.GlobalConstant;
 import com.meltador.app.listeners.UserBlockListener;
 import com.meltador.app.models.ChatMessage;
 import com.meltador.app.models.User;
@@ -134,7 +135,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
         RequestParams params = new RequestParams();
         params.put("touID", otherUser.getId());
         params.put("uDevice", AppPreference.getGCMRegId(getActivity()));
-        params.put("uDeviceType", 2);
+        params.put("uDeviceType", GlobalConstant.DEVICE_TYPE);
         params.put("uDeviceIdentifier", Utils.getDeviceUUID(getActivity()));
 
         RestClientUtils.get(getActivity(), getString(R.string.PATH_LOAD_MESSAGES), params, true, new JsonHttpResponseHandler() {

@@ -13,6 +13,7 @@ import com.meltador.app.MeltaDorApp;
 import com.meltador.app.R;
 import com.meltador.app.activities.MainActivity;
 import com.meltador.app.adapters.DiscoverCardAdapter;
+import com.meltador.app.globals.GlobalConstant;
 import com.meltador.app.listeners.PageSelectedListener;
 import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
@@ -102,7 +103,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
         params.put("uLat", AppPreference.getLatitude(getActivity()));
         params.put("uLog", AppPreference.getLongitude(getActivity()));
         params.put("uDevice", AppPreference.getGCMRegId(getActivity()));
-        params.put("uDeviceType", 2);
+        params.put("uDeviceType", GlobalConstant.DEVICE_TYPE);
         params.put("uDeviceIdentifier", Utils.getDeviceUUID(getActivity()));
 
         RestClientUtils.get(getActivity(), getString(R.string.PATH_GET_MATCHING_USERS), params, true, new JsonHttpResponseHandler() {
@@ -119,7 +120,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
                 // The list is replaced only when the first element's flag is neither blank nor
                 // "2". Otherwise the adapter keeps its contents, which are empty after
                 // doRefreshData.
-                if (!flag.equals("") && !flag.equals("2")) {
+                if (!flag.equals("") && !flag.equals(GlobalConstant.API_FLAG_NODATA)) {
                     List<User> usersList = User.buildFromJSONArray(response);
                     mAdapter.setData(usersList);
                 }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.meltador.app.R;
 import com.meltador.app.activities.MainActivity;
 import com.meltador.app.adapters.MateListAdapter;
+import com.meltador.app.globals.GlobalConstant;
 import com.meltador.app.listeners.PageSelectedListener;
 import com.meltador.app.listeners.UserBlockListener;
 import com.meltador.app.models.User;
@@ -134,7 +135,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
                 // Only the first element's flag is checked. An empty flag or "2" leaves the
                 // adapter's previous data untouched.
                 String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
-                if (!flag.equals("") && !flag.equals("2")) {
+                if (!flag.equals("") && !flag.equals(GlobalConstant.API_FLAG_NODATA)) {
                     List<User> usersList = User.buildFromJSONArray(response);
                     lstAdapter.setData(usersList);
                 }

@@ -146,7 +146,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void onRangeChangeListener(RangeBar rangeBar, int leftPinIndex, int rightPinIndex, String leftPinValue, String rightPinValue) {
                 // Pin indices start at age 18, so index 0 means 18 and index 12 means 30.
-                setAgeRangeValue(leftPinIndex + 18, rightPinIndex + 18);
+                setAgeRangeValue(leftPinIndex + AppPreference.AGE_MIN, rightPinIndex + AppPreference.AGE_MIN);
             }
         });
 
@@ -184,7 +184,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         seekDistance.setRangePinsByIndices(0, AppPreference.getLimitSearch(getActivity()));
         // Converts stored ages back to pin indices. For example, min 25 and max 40 become indices
         // 7 and 22.
-        seekAgeRange.setRangePinsByIndices(AppPreference.getShowMeAgeMin(getActivity()) - 18, AppPreference.getShowMeAgeMax(getActivity()) - 18);
+        seekAgeRange.setRangePinsByIndices(AppPreference.getShowMeAgeMin(getActivity()) - AppPreference.AGE_MIN, AppPreference.getShowMeAgeMax(getActivity()) - AppPreference.AGE_MIN);
     }
 
     private View populateGalleryView(String photoUrl, Gallery gallery, View.OnClickListener onClickListener) {
@@ -335,8 +335,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     /**
-     * Uploads the cropped image from the crop temp path. nPhotoType 2 adds a gallery photo. Any
-     * other type replaces the main photo.
+     * Uploads the cropped image from the crop temp path. USER_PHOTO_TYPE_GALLERY adds a gallery
+     * photo. Any other type replaces the main photo.
      */
     private void uploadPhoto(final int nPhotoType) {
         progressDialog = showProgressDialog(progressDialog, getString(R.string.please_wait));
@@ -357,9 +357,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             JSONObject objGallery = response.getJSONObject(0);
                             // Only flag "1" counts as success. Any other flag leaves local data
                             // and the UI unchanged.
-                            if (objGallery.getString("flag").equals("1")) {
+                            if (objGallery.getString("flag").equals(GlobalConstant.API_FLAG_SUCCESS)) {
                                 Gallery gallery = new Gallery(objGallery);
-                                if (nPhotoType == 2) {
+                                if (nPhotoType == GlobalConstant.USER_PHOTO_TYPE_GALLERY) {
                                     galleryDataHandler.insert(gallery);
                                 } else {
                                     userDataHandler.updateUserPhoto(gallery.getUrl());
@@ -444,9 +444,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            // btnAddPhoto uploads as a gallery photo (2). layoutPhoto replaces the main photo (1).
+            // btnAddPhoto uploads a gallery photo. layoutPhoto replaces the main photo.
             case R.id.btnAddPhoto:
-                selectPhoto(2);
+                selectPhoto(GlobalConstant.USER_PHOTO_TYPE_GALLERY);
                 break;
             case R.id.btnChangeActivities:
                 ((MainActivity) getActivity()).goToSelectCategoriesActivity();
@@ -456,7 +456,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 checkShowMeSwitch(v.getId());
                 break;
             case R.id.layoutPhoto:
-                selectPhoto(1);
+                selectPhoto(GlobalConstant.USER_PHOTO_TYPE_PROFILE);
                 break;
             case R.id.btnLeft:
                 goToSettings();

@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.meltador.app.MeltaDorApp;
 import com.meltador.app.R;
@@ -146,7 +147,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 								
 								Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
 
-								showToast(getString(R.string.server_error), 0);
+								showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
 							}
 							
 							// Called when the error body parses as a JSON object.
@@ -156,7 +157,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 								
 								Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + response);
 								
-								showToast(getString(R.string.server_error), 0);
+								showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
 							}
 						});	
 					}

@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.meltador.app.MeltaDorApp;
 import com.meltador.app.R;
@@ -131,7 +132,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 				
 				Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
 
-				showToast(getString(R.string.server_error), 0);
+				showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
 			}
 			
 			@Override
@@ -140,7 +141,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 				
 				Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + response);
 				
-				showToast(getString(R.string.server_error), 0);
+				showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
 			}
 		});	
 	}

@@ -148,7 +148,7 @@ public class ChatMessage {
 			// Reads a 24-hour time with seconds and gives month-day with a 12-hour clock and AM/PM
 			// marker; year and seconds are dropped.
 			time = ConversionUtils.convertDateToString(ConversionUtils.convertStringToDate(getmTime(),
-					"yyyy-MM-dd HH:mm:ss", true), "MM-dd hh:mm a", false);
+					ConversionUtils.SERVER_DATETIME_FORMAT, true), ConversionUtils.CHAT_MESSAGE_TIME_FORMAT, false);
 
 		} catch (Exception e) {
 			// an unparsable time yields an empty string
