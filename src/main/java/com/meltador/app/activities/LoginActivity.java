@@ -25,8 +25,6 @@ import com.meltador.app.R;
 import com.meltador.app.dialogs.CustomProgressDialog;
 import com.meltador.app.dialogs.TermsAndConditionsDialog;
 import com.meltador.app.globals.GlobalConstant;
-import com.meltador.app.models.Category;
-import com.meltador.app.models.Gallery;
 import com.meltador.app.models.User;
 import com.meltador.app.preferences.AppPreference;
 import com.meltador.app.utils.RestClientUtils;
@@ -266,7 +264,7 @@ public class LoginActivity extends BaseActivity {
 
                 for (int i = 0; i < savedUser.getCategoryList().size(); i++)
                 {
-                    long result = categoryDataHandler.insert((Category) savedUser.getCategoryList().get(i));
+                    long result = categoryDataHandler.insert(savedUser.getCategoryList().get(i));
                     Log.d(this.getClass().getName(), "" + result);
                 }
 
@@ -274,7 +272,7 @@ public class LoginActivity extends BaseActivity {
                 galleryDataHandler.delete(null, null);
                 for (int i = 0; i < savedUser.getGalleryList().size(); i++)
                 {
-                    galleryDataHandler.insert((Gallery) savedUser.getGalleryList().get(i));
+                    galleryDataHandler.insert(savedUser.getGalleryList().get(i));
                 }
 
                 // Entered only after all local rows are written.

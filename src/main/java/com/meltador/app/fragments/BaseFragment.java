@@ -41,7 +41,7 @@ public class BaseFragment extends Fragment {
         super.onCreate(savedInstanceState);
         mTracker = MeltaDorApp.getInstance().getDefaultTracker();
 
-        WindowManager wm = (WindowManager) getActivity().getWindowManager();
+        WindowManager wm = getActivity().getWindowManager();
         Display display = wm.getDefaultDisplay();
         // Display.getSize needs API 13 (HONEYCOMB_MR2); older devices fall back to getWidth.
         // Either way the width is in pixels.

@@ -248,7 +248,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
      * nothing.
      */
     private void doBlockUser() {
-        android.support.v7.app.AlertDialog dlg = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
+        AlertDialog dlg = new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
                 .setTitle(R.string.block_user)
                 .setMessage(R.string.block_user_confirm)
                 .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
