@@ -39,8 +39,7 @@ public class BlockListFragment extends BaseFragment implements View.OnClickListe
     private CustomProgressDialog progressDialog;
 
     public static BlockListFragment newInstance() {
-        BlockListFragment fragment = new BlockListFragment();
-        return fragment;
+        return new BlockListFragment();
     }
 
     @Override

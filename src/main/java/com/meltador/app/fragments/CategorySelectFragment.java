@@ -45,8 +45,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
     private int lastExpandedPosition = -1;
 
     public static CategorySelectFragment newInstance() {
-        CategorySelectFragment fragment = new CategorySelectFragment();
-        return fragment;
+        return new CategorySelectFragment();
     }
 
     @Override
@@ -112,8 +111,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
                 Category category = activityList.get(j);
                 // Check marks are reset from the saved user every time the view is built, so
                 // toggles that were never saved are dropped.
-                boolean bChecked = mCurrentUser.hasCategory(category);
-                category.setChecked(bChecked);
+                category.setChecked(mCurrentUser.hasCategory(category));
             }
         }
 
@@ -151,8 +149,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
                 AppPreference.setFilterChanged(getActivity(), true);
                 categoryDataHandler.delete(null, null);
                 for(int i=0; i<checkedList.size(); i++) {
-                    Category category = checkedList.get(i);
-                    categoryDataHandler.insert(category);
+                    categoryDataHandler.insert(checkedList.get(i));
                 }
                 getActivity().onBackPressed();
             }

@@ -51,8 +51,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
     private boolean loading = false;
 
     public static DiscoverFragment newInstance() {
-        DiscoverFragment fragment = new DiscoverFragment();
-        return fragment;
+        return new DiscoverFragment();
     }
 
     public DiscoverFragment() {

@@ -50,8 +50,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
     private SwipeRefreshLayout swipeRefreshLayout;
 
     public static MatesFragment newInstance() {
-        MatesFragment fragment = new MatesFragment();
-        return fragment;
+        return new MatesFragment();
     }
 
     @Override

@@ -69,9 +69,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private LayoutInflater inflater;
 
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-
-        return fragment;
+        return new ProfileFragment();
     }
 
     @Override

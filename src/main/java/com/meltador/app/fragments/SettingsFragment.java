@@ -37,8 +37,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 	private CustomProgressDialog progressDialog;
 
 	public static SettingsFragment newInstance() {
-		SettingsFragment fragment = new SettingsFragment();
-		return fragment;
+		return new SettingsFragment();
 	}
 
 	@Override

@@ -19,9 +19,7 @@ public class TermsOfServiceFragment extends BaseFragment implements PageSelected
 	private WebView webView;
 	
 	public static TermsOfServiceFragment newInstance() {
-		TermsOfServiceFragment fragment = new TermsOfServiceFragment();
-		
-		return fragment;		
+		return new TermsOfServiceFragment();
 	}
 	
 	@Override

@@ -56,8 +56,7 @@ public class UserProfileFragment extends BaseFragment implements View.OnClickLis
 	private LayoutInflater inflater;
 
 	public static UserProfileFragment newInstance() {
-		UserProfileFragment fragment = new UserProfileFragment();
-		return fragment;
+		return new UserProfileFragment();
 	}
 
 	@Override

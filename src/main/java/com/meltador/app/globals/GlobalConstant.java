@@ -102,9 +102,7 @@ public class GlobalConstant {
 		listAll.addAll(mapCategoryList.get("OUTDOOR"));
 		listAll.addAll(mapCategoryList.get("WATER SPORTS"));
 		
-		Category nCategoryData = listAll.get(nID);
-		
-		return nCategoryData;		
+		return listAll.get(nID);
 	}
 	
 	/**
@@ -115,8 +113,7 @@ public class GlobalConstant {
 	public static String getHomeDirPath() {
 
 		File extStore = Environment.getExternalStorageDirectory();
-		String homeDirPath = String.format("%s/%s", extStore.getPath(), ".Meltador");
-		return homeDirPath;
+		return String.format("%s/%s", extStore.getPath(), ".Meltador");
 	}
 
 	public static String getTempDirpath() {
@@ -136,8 +133,6 @@ public class GlobalConstant {
 	
 	public static String getLargeImageTempFilePath() {
 		
-		String strImagePath = String.format("%s/%s", GlobalConstant.getTempDirpath(), "temp_large_image.jpg");
-		
-		return strImagePath;
+		return String.format("%s/%s", GlobalConstant.getTempDirpath(), "temp_large_image.jpg");
 	}
 }

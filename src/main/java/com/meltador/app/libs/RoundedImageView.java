@@ -54,11 +54,7 @@ public class RoundedImageView extends ImageView {
 		super(context, attrSet);
 
 		// The radius is fixed at 4dp, e.g. 8px at density 2.0.
-		float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
-		
-		roundCornerSize = px;
-		
-		return;
+		roundCornerSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, context.getResources().getDisplayMetrics());
 	}
 
 	public void setStrokeSize(int nSize) {
@@ -208,18 +204,10 @@ public class RoundedImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		
-		@SuppressWarnings("unused")
-		int width = getWidth();
-
-		@SuppressWarnings("unused")
-		int height = getHeight();
-
-		float mCornerRadius = roundCornerSize;
-
 		Drawable maiDrawable = getDrawable();
 
 		// Only BitmapDrawables with a positive radius are rounded; anything else draws unchanged.
-		if ((maiDrawable instanceof BitmapDrawable) && mCornerRadius > 0f) {
+		if ((maiDrawable instanceof BitmapDrawable) && roundCornerSize > 0f) {
 			
 			Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
 
@@ -236,7 +224,7 @@ public class RoundedImageView extends ImageView {
 			if (nStrokeSize > 0) {			
 
 	            paint.setColor(Color.WHITE);
-	            canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, paint);	            
+	            canvas.drawRoundRect(rectF, roundCornerSize, roundCornerSize, paint);	            
             }
 
 			// The offscreen layer makes SRC_IN composite against the mask drawn inside it, not
@@ -254,7 +242,7 @@ public class RoundedImageView extends ImageView {
 			rectF.right -= nStrokeSize;
 			rectF.bottom -= nStrokeSize;
 			
-			canvas.drawRoundRect(rectF, mCornerRadius, mCornerRadius, paint);
+			canvas.drawRoundRect(rectF, roundCornerSize, roundCornerSize, paint);
 
 			Xfermode oldMode = paint.getXfermode();
 

@@ -136,8 +136,7 @@ public class CategoryDataHandler extends AbstractDataSource<Category> {
     /*  Method to execute a Raw Query  */
     public Cursor rawQuery(String query) {
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = mDatabase.rawQuery(query, null);
-        return cursor;
+        return mDatabase.rawQuery(query, null);
     }
 
     public Category generateObjectFromCursor(Cursor cursor) {

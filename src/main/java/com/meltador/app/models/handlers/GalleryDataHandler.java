@@ -136,8 +136,7 @@ public class GalleryDataHandler extends AbstractDataSource<Gallery> {
     /*  Method to execute a Raw Query  */
     public Cursor rawQuery(String query) {
         // The caller owns the returned cursor and must close it.
-        Cursor cursor = mDatabase.rawQuery(query, null);
-        return cursor;
+        return mDatabase.rawQuery(query, null);
     }
 
     public Gallery generateObjectFromCursor(Cursor cursor) {

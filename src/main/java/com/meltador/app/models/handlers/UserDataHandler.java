@@ -136,8 +136,7 @@ public class UserDataHandler extends AbstractDataSource<User> {
     /*  Method to execute a Raw Query  */
     public Cursor rawQuery(String query) {
         // The caller must close the returned cursor.
-        Cursor cursor = mDatabase.rawQuery(query, null);
-        return cursor;
+        return mDatabase.rawQuery(query, null);
     }
 
     public User generateObjectFromCursor(Cursor cursor) {
@@ -159,9 +158,7 @@ public class UserDataHandler extends AbstractDataSource<User> {
 
         // userids is placed verbatim inside IN (...), so it must be a comma-separated id list:
         // "3,7,12" gives id IN (3,7,12).
-        List<User> usersList = getAll(COLUMN_ID + " IN (" + userids + ")", null, null, null, null);
-
-        return usersList;
+        return getAll(COLUMN_ID + " IN (" + userids + ")", null, null, null, null);
     }
 
     public void updateUserPhoto(String photourl) {
