@@ -280,17 +280,17 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissProgressDialog(progressDialog);
-                Log.e(this.getClass().getName(), "Failed, code:" + i + ", response:" + s);
+                Log.e(this.getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 doFacebookLogout();
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 dismissProgressDialog(progressDialog);
-                Log.e(this.getClass().getName(), "Failed, code:" + i + ", response:" + errorResponse);
+                Log.e(this.getClass().getName(), "Failed, code:" + statusCode + ", response:" + errorResponse);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 doFacebookLogout();
             }
@@ -376,7 +376,7 @@ public class LoginActivity extends BaseActivity {
         RestClientUtils.get(this, getString(R.string.PATH_CHECK_BADGE), null, true, new JsonHttpResponseHandler(){
             @SuppressWarnings("deprecation")
             @Override
-            public void onSuccess(int i, Header[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 dismissProgressDialog(progressDialog);
                 Log.d(this.getClass().getName(), "Check Badge Response:" + response.toString());
 
@@ -395,17 +395,17 @@ public class LoginActivity extends BaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String s, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 dismissProgressDialog(progressDialog);
-                Log.e(this.getClass().getName(), "Failed, code:" + i + ", response:" + s);
+                Log.e(this.getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 finish();
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 dismissProgressDialog(progressDialog);
-                Log.e(this.getClass().getName(), "Failed, code:" + i + ", response:" + errorResponse);
+                Log.e(this.getClass().getName(), "Failed, code:" + statusCode + ", response:" + errorResponse);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 finish();
             }

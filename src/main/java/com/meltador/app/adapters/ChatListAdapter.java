@@ -76,8 +76,8 @@ public class ChatListAdapter extends BaseAdapter {
 	/**
 	 * Adds one message at the end of the list, so it always appears as the last row.
 	 */
-	public void appendData(ChatMessage _dataFromSocket) {
-		dataList.add(_dataFromSocket);
+	public void appendData(ChatMessage _message) {
+		dataList.add(_message);
 		notifyDataSetChanged();
 	}
 	

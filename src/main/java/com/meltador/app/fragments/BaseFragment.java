@@ -62,7 +62,7 @@ public class BaseFragment extends Fragment {
      * The parent must contain R.id.toolbar. Both buttons share one listener, so it has to tell
      * them apart by view id (btnLeft, btnRight).
      */
-    protected void setupToolbar(View parent, String title, int resLeft, int resRight, View.OnClickListener mClickListener) {
+    protected void setupToolbar(View parent, String title, int resLeft, int resRight, View.OnClickListener clickListener) {
         toolbar = (LinearLayout) parent.findViewById(R.id.toolbar);
         TextView txtTitle = (TextView)toolbar.findViewById(R.id.txtTitle);
         txtTitle.setText(title);
@@ -72,7 +72,7 @@ public class BaseFragment extends Fragment {
         if (resLeft > 0) {
             toolbar.findViewById(R.id.btnLeft).setVisibility(View.VISIBLE);
             ((ImageView)toolbar.findViewById(R.id.imgLeft)).setImageResource(resLeft);
-            toolbar.findViewById(R.id.btnLeft).setOnClickListener(mClickListener);
+            toolbar.findViewById(R.id.btnLeft).setOnClickListener(clickListener);
         } else {
             toolbar.findViewById(R.id.btnLeft).setVisibility(View.INVISIBLE);
         }
@@ -80,7 +80,7 @@ public class BaseFragment extends Fragment {
         if (resRight > 0) {
             toolbar.findViewById(R.id.btnRight).setVisibility(View.VISIBLE);
             ((ImageView)toolbar.findViewById(R.id.imgRight)).setImageResource(resRight);
-            toolbar.findViewById(R.id.btnRight).setOnClickListener(mClickListener);
+            toolbar.findViewById(R.id.btnRight).setOnClickListener(clickListener);
         } else {
             toolbar.findViewById(R.id.btnRight).setVisibility(View.INVISIBLE);
         }

@@ -45,7 +45,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
     private SwipeRefreshLayout swipeRefreshLayout;
     private LinearLayout layoutNoData;
     private TextView txtNoDataFound;
-    private ProgressBar prgressBar;
+    private ProgressBar progressBar;
     private ListView lstChats;
     private EditText edtNewMessage;
     private CustomProgressDialog progressDialog;
@@ -93,7 +93,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
     }
 
     private void initView(View parent, LayoutInflater inflater) {
-        prgressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
         View headerView = inflater.inflate(R.layout.view_nodata_item, null);
         layoutNoData = (LinearLayout)headerView.findViewById(R.id.layoutNoData);
         txtNoDataFound = (TextView)headerView.findViewById(R.id.txtNoDataFound); txtNoDataFound.setText(getString(R.string.no_chat_history));
@@ -130,7 +130,7 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
     private void loadData(final boolean isSwipeRefresh) {
         // Either the progress bar or the swipe spinner is shown, never both. Every callback below
         // clears both so neither is left showing.
-        if (!isSwipeRefresh) prgressBar.setVisibility(View.VISIBLE);
+        if (!isSwipeRefresh) progressBar.setVisibility(View.VISIBLE);
 
         RequestParams params = new RequestParams();
         params.put("touID", otherUser.getId());
@@ -142,15 +142,15 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d(getClass().getName(), "Load Messages Response:" + response.toString());
-                prgressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
 
                 // Only the first element's "flag" decides whether messages came back. If the flag
                 // is blank or "0", the adapter keeps whatever it showed before, including on a
                 // refresh.
                 String flag = response.length() == 0 ? "" : response.optJSONObject(0).optString("flag");
                 if (!flag.equals("") && !flag.equals("0")) {
-                    List<ChatMessage> usersList = ChatMessage.buildFromJSONArray(response);
-                    lstAdapter.setData(usersList);
+                    List<ChatMessage> messageList = ChatMessage.buildFromJSONArray(response);
+                    lstAdapter.setData(messageList);
                 }
                 // The empty label is rechecked only after a successful response. A failure leaves
                 // the current list and label as they are.
@@ -161,13 +161,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
-                prgressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + obj);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
-                prgressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
+                progressBar.setVisibility(View.GONE); swipeRefreshLayout.setRefreshing(false);
             }
         });
     }

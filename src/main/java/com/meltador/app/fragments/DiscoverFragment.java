@@ -40,7 +40,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
     private static final int MEET_TYPE_NOTINTEREST = 1;
     private static final int MEET_TYPE_INTEREST = 2;
 
-    private ProgressBar prgressBar;
+    private ProgressBar progressBar;
     private TextView txtNoDataFound;
     private SwipeFlingAdapterView flingContainer;
 
@@ -75,7 +75,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
     }
 
     private void initView(View parent, LayoutInflater inflater) {
-        prgressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
         txtNoDataFound = (TextView) parent.findViewById(R.id.txtNoDataFound);
         flingContainer = (SwipeFlingAdapterView) parent.findViewById(R.id.flyingView);
         // The card is the display width minus a dimen_20 margin on each side. For example, 1080 px
@@ -93,7 +93,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
     private void loadData() {
         // Hides the empty label while loading so it doesn't flash over the spinner.
         loading = true; txtNoDataFound.setVisibility(View.GONE);
-        prgressBar.setVisibility(View.VISIBLE);
+        progressBar.setVisibility(View.VISIBLE);
         RequestParams params = new RequestParams();
         params.put("uDistance", AppPreference.getLimitSearch(getActivity()));
         params.put("uShowAgeMin", AppPreference.getShowMeAgeMin(getActivity()));
@@ -109,7 +109,7 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d(getClass().getName(), "Get Matching Users Response:" + response.toString());
-                loading = false; prgressBar.setVisibility(View.GONE);
+                loading = false; progressBar.setVisibility(View.GONE);
 
                 // Cleared only on success. After a failed load, the next onPageSelected still sees
                 // the change and loads again.
@@ -130,13 +130,13 @@ public class DiscoverFragment extends BaseFragment implements PageSelectedListen
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
-                loading = false; prgressBar.setVisibility(View.GONE);
+                loading = false; progressBar.setVisibility(View.GONE);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject obj) {
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + obj);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
-                loading = false; prgressBar.setVisibility(View.GONE);
+                loading = false; progressBar.setVisibility(View.GONE);
             }
         });
     }

@@ -44,7 +44,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
 
     private ListView lstMates;
     private MateListAdapter lstAdapter;
-    private ProgressBar prgressBar;
+    private ProgressBar progressBar;
 
     private boolean loading = false;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -67,7 +67,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
     }
 
     private void initView(View parent, LayoutInflater inflater) {
-        prgressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
+        progressBar = (ProgressBar) parent.findViewById(R.id.progressBar);
         View headerView = inflater.inflate(R.layout.view_nodata_item, null);
         layoutNoData = (LinearLayout) headerView.findViewById(R.id.layoutNoData);
         txtNoDataFound = (TextView) headerView.findViewById(R.id.txtNoDataFound);
@@ -117,7 +117,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
     private void loadData(boolean isSwipeRefresh) {
         loading = true;
         if (!isSwipeRefresh)
-            prgressBar.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.VISIBLE);
 
         RequestParams params = new RequestParams();
         params.put("uLat", AppPreference.getLatitude(getActivity()));
@@ -128,7 +128,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 Log.d(getClass().getName(), "Get Mate Users Response:" + response.toString());
                 loading = false;
-                prgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
 
                 // Only the first element's flag is checked. An empty flag or "2" leaves the
@@ -151,7 +151,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + responseString);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 loading = false;
-                prgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -160,7 +160,7 @@ public class MatesFragment extends BaseFragment implements PageSelectedListener,
                 Log.e(getClass().getName(), "Failed, code:" + statusCode + ", response:" + obj);
                 showToast(getString(R.string.server_error), Toast.LENGTH_SHORT);
                 loading = false;
-                prgressBar.setVisibility(View.GONE);
+                progressBar.setVisibility(View.GONE);
                 swipeRefreshLayout.setRefreshing(false);
             }
         });

@@ -41,7 +41,7 @@ public class RoundedImageView extends ImageView {
 
 	private float roundCornerSize = 0;
 	
-	int SCREEN_WIDTH = 1;
+	int screenWidth = 1;
 
 	/**
 	 * roundCornerSize stays 0 here, so onDraw skips rounding.
@@ -82,9 +82,9 @@ public class RoundedImageView extends ImageView {
 
 	}
 
-	public void setOriginUrlImageDrawable1(final String imageUrl, int screenWith) {
+	public void setOriginUrlImageDrawable1(final String imageUrl, int screenWidth) {
 
-		SCREEN_WIDTH = screenWith;
+		this.screenWidth = screenWidth;
 
 		new Thread() {
 			@Override
@@ -159,14 +159,14 @@ public class RoundedImageView extends ImageView {
 		
 		    //The new size we want to scale to			
 			int widthOriginal = o.outWidth;			
-			// The target is three quarters of SCREEN_WIDTH. With 1080, that is 810, and a
+			// The target is three quarters of screenWidth. With 1080, that is 810, and a
 			// 2000px-wide image gives ratio 2. BitmapFactory rounds inSampleSize down to a power
 			// of two, so 3 acts as 2.
-			int TARGET_WIDTH = SCREEN_WIDTH - (SCREEN_WIDTH/4);
+			int targetWidth = screenWidth - (screenWidth/4);
 			int ratio = 1;			
 			
-			if (widthOriginal > TARGET_WIDTH) {				
-				ratio = widthOriginal / TARGET_WIDTH;
+			if (widthOriginal > targetWidth) {				
+				ratio = widthOriginal / targetWidth;
 			}
 			
 			
@@ -204,14 +204,14 @@ public class RoundedImageView extends ImageView {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		
-		Drawable maiDrawable = getDrawable();
+		Drawable drawable = getDrawable();
 
 		// Only BitmapDrawables with a positive radius are rounded; anything else draws unchanged.
-		if ((maiDrawable instanceof BitmapDrawable) && roundCornerSize > 0f) {
+		if ((drawable instanceof BitmapDrawable) && roundCornerSize > 0f) {
 			
-			Paint paint = ((BitmapDrawable) maiDrawable).getPaint();
+			Paint paint = ((BitmapDrawable) drawable).getPaint();
 
-			Rect bitmapBounds = maiDrawable.getBounds();
+			Rect bitmapBounds = drawable.getBounds();
 
 			RectF rectF = new RectF(bitmapBounds);
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 /**
  * Base for per-table handlers. Subclasses pass the five getAll arguments to SQLiteDatabase.query
- * by position, so the third and fourth act as GROUP BY and HAVING whatever they are named.
+ * in the same order.
  */
 public abstract class AbstractDataSource<T> {
 

@@ -116,10 +116,9 @@ public class CategoryDataHandler extends AbstractDataSource<Category> {
     }
 
     @Override
-    public List<Category> getAll(String condition, String[] signs, String orderby, String sortby, String sort) {
+    public List<Category> getAll(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 
-        // Arguments map by position to selection, selectionArgs, groupBy, having and orderBy.
-        Cursor cursor = mDatabase.query(TABLE_NAME, null, condition, signs, orderby, sortby, sort);
+        Cursor cursor = mDatabase.query(TABLE_NAME, null, selection, selectionArgs, groupBy, having, orderBy);
 
         List<Category> dataList = new ArrayList<Category>();
         if (cursor != null && cursor.moveToFirst()) {

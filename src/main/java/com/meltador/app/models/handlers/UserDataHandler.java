@@ -116,10 +116,9 @@ public class UserDataHandler extends AbstractDataSource<User> {
     }
 
     @Override
-    public List<User> getAll(String condition, String[] signs, String orderby, String sortby, String sort) {
+    public List<User> getAll(String selection, String[] selectionArgs, String groupBy, String having, String orderBy) {
 
-        // Arguments map by position to selection, selectionArgs, groupBy, having and orderBy.
-        Cursor cursor = mDatabase.query(TABLE_NAME, null, condition, signs, orderby, sortby, sort);
+        Cursor cursor = mDatabase.query(TABLE_NAME, null, selection, selectionArgs, groupBy, having, orderBy);
 
         List<User> dataList = new ArrayList<User>();
         if (cursor != null && cursor.moveToFirst()) {
