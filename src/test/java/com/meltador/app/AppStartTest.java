@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the start. */
+/** The splash: the login button, the terms and entering the app for a saved user. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4 and 7: the Discover deck against the server and a profile opened from a card. */
+/** The Discover deck against the server and a profile opened from a card. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6 and 11: mates, chat and the block list against the server. */
+/** Mates, chat and the block list against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class MatesChatTest {
 

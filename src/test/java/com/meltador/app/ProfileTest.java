@@ -53,7 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 8, 9, 10 and 12: my profile, activities, settings, log out and delete account. */
+/** My profile, activities, settings, log out and delete account. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

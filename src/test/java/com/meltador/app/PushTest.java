@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 13 and 14: push notifications, push registration and the device's place. */
+/** Push notifications, push registration and the device's place. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 and 3: Facebook sign-in, signup on the server, local rows, entering the app. */
+/** Facebook sign-in, signup on the server, local rows, entering the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
