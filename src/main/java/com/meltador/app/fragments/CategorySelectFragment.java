@@ -100,7 +100,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
         });
     }
     private void updateUIs() {
-        User mCurrentUser = MeltaDorApp.getInstance().getCurrentUser(true);
+        User currentUser = MeltaDorApp.getInstance().getCurrentUser(true);
         expandableList = GlobalConstant.getCategoryData();
         // Group order follows HashMap key order, which is unspecified. The adapter and
         // updateCategories both walk this same list, so they agree.
@@ -111,7 +111,7 @@ public class CategorySelectFragment extends BaseFragment implements View.OnClick
                 Category category = activityList.get(j);
                 // Check marks are reset from the saved user every time the view is built, so
                 // toggles that were never saved are dropped.
-                category.setChecked(mCurrentUser.hasCategory(category));
+                category.setChecked(currentUser.hasCategory(category));
             }
         }
 

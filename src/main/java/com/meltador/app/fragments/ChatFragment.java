@@ -206,13 +206,13 @@ public class ChatFragment extends BaseFragment implements View.OnClickListener{
                     // The sent message is added from the server's echo of its text and time, so
                     // the whole conversation is not reloaded. The sender is the current user and
                     // the message starts unread.
-                    String mText = response.optJSONObject(0).optString("mText");
-                    String mTime = response.optJSONObject(0).optString("mTime");
+                    String text = response.optJSONObject(0).optString("mText");
+                    String time = response.optJSONObject(0).optString("mTime");
                     ChatMessage sentMessage = new ChatMessage();
                     sentMessage.setUID(currentUser.getId());
                     sentMessage.setTouID(otherUser.getId());
-                    sentMessage.setmText(mText);
-                    sentMessage.setmTime(mTime);
+                    sentMessage.setmText(text);
+                    sentMessage.setmTime(time);
                     sentMessage.setrFlag(false);
                     sentMessage.setMessageFrom(true);
 

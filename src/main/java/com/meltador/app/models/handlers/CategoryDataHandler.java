@@ -21,10 +21,10 @@ public class CategoryDataHandler extends AbstractDataSource<Category> {
 
     private CustomSQLiteHelper mDbHelper;
 
-    public CategoryDataHandler(CustomSQLiteHelper _mDbHelper, SQLiteDatabase database) {
+    public CategoryDataHandler(CustomSQLiteHelper _dbHelper, SQLiteDatabase database) {
 
         super(database);
-        mDbHelper = _mDbHelper;
+        mDbHelper = _dbHelper;
 
     }
 
@@ -67,7 +67,7 @@ public class CategoryDataHandler extends AbstractDataSource<Category> {
 
             int result = mDatabase.delete(TABLE_NAME, COLUMN_ID + " = " + mObject.getId(), null);
             // True when at least one row had the given id.
-            isOK = (result != 0) ? true : false;
+            isOK = result != 0;
 
         }
 
@@ -89,7 +89,7 @@ public class CategoryDataHandler extends AbstractDataSource<Category> {
 
             int result = mDatabase.update(TABLE_NAME, mObject.generateContentValuesFromObject(),
                     COLUMN_ID + " = " + mObject.getId(), null);
-            isOK = (result != 0) ? true : false;
+            isOK = result != 0;
         }
         return isOK;
     }

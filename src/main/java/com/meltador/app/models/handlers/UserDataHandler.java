@@ -22,10 +22,10 @@ public class UserDataHandler extends AbstractDataSource<User> {
 
     private CustomSQLiteHelper mDbHelper;
 
-    public UserDataHandler(CustomSQLiteHelper _mDbHelper, SQLiteDatabase database) {
+    public UserDataHandler(CustomSQLiteHelper _dbHelper, SQLiteDatabase database) {
 
         super(database);
-        mDbHelper = _mDbHelper;
+        mDbHelper = _dbHelper;
 
     }
 
@@ -68,7 +68,7 @@ public class UserDataHandler extends AbstractDataSource<User> {
             // The id is bound through a ? placeholder in its string form.
             int result = mDatabase.delete(TABLE_NAME, COLUMN_ID + " = ?",
                     new String[]{String.valueOf(mObject.getId())});
-            isOK = (result != 0) ? true : false;
+            isOK = result != 0;
 
         }
 
@@ -90,7 +90,7 @@ public class UserDataHandler extends AbstractDataSource<User> {
 
             int result = mDatabase.update(TABLE_NAME, mObject.generateContentValuesFromObject(),
                     COLUMN_ID + " = ?", new String[]{String.valueOf(mObject.getId())});
-            isOK = (result != 0) ? true : false;
+            isOK = result != 0;
         }
         return isOK;
     }
