@@ -338,10 +338,10 @@ public class LoginActivity extends BaseActivity {
 
                 // Facebook's MM/dd/yyyy becomes yyyy-MM-dd, for example parts [MM, dd, yyyy] give
                 // "yyyy-MM-dd". A value that does not split into exactly three parts is dropped.
-                String[] tmArr = strBirthday.split("/");
-                if (tmArr.length == 3)
+                String[] birthdayParts = strBirthday.split("/");
+                if (birthdayParts.length == 3)
                 {
-                    strBirthday = tmArr[2] + "-" + tmArr[0] + "-" + tmArr[1];   //fb format is MM/dd/yyyy, to server format(yyyy-MM-dd)
+                    strBirthday = birthdayParts[2] + "-" + birthdayParts[0] + "-" + birthdayParts[1];   //fb format is MM/dd/yyyy, to server format(yyyy-MM-dd)
 
                     user.setBirthday(strBirthday);
                 }

@@ -75,7 +75,7 @@ public class GcmIntentService extends IntentService {
 
 		int defaults = Notification.DEFAULT_SOUND
 				| Notification.DEFAULT_VIBRATE;
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this)
 				.setTicker(strTitle)
 				.setSmallIcon(R.mipmap.ic_noti_icon)
@@ -86,9 +86,9 @@ public class GcmIntentService extends IntentService {
 				.setContentText(
 						strDescription);				
 
-		mBuilder.setContentIntent(contentIntent);	
+		builder.setContentIntent(contentIntent);	
 		
-		mNotificationManager.notify(nNotificationID, mBuilder.build());
+		mNotificationManager.notify(nNotificationID, builder.build());
 
 		// The badge grows by one per push, and the icon shows the stored total.
 		int nBadgeCount = AppPreference.getBadgeCount(this);
